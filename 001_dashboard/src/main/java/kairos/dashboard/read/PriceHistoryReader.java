@@ -49,7 +49,7 @@ public class PriceHistoryReader {
      * A NULL price column stays null instead of becoming 0. Non-null values go through
      * doubleValue, so digits beyond double precision are rounded.
      */
-    private static Double toDouble(BigDecimal bd) {
+    static Double toDouble(BigDecimal bd) {
         return bd == null ? null : bd.doubleValue();
     }
 }

@@ -1,0 +1,7 @@
+package kairos.trace;
+
+/** The area of the system an activity belongs to. */
+public enum ActivityCategory {
+    PLATFORM,
+    PRICE
+}
