@@ -37,6 +37,7 @@ public class LnMarketsStub {
                 .sorted(Comparator.comparing(Point::time).reversed())
                 .toList();
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8081;
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // no delayed-ACK stall per fetch
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/v3/oracle/index", exchange -> answer(exchange, points));
         server.start();
