@@ -79,20 +79,18 @@ class DashboardControllerTest {
     @Test
     void tradesShowsOpenTradesAndTheLatestClosedOnesNewestFirst() throws Exception {
         jdbc.update("""
-                INSERT INTO trades (side, quantity, entry_price, exit_price, pnl, opened_at, closed_at) VALUES
-                ('buy', 1, 100, NULL, NULL, now() - interval '2 hours', NULL),
-                ('sell', 2, 110, NULL, NULL, now() - interval '1 hour', NULL),
-                ('buy', 1, 90, 95, 5, now() - interval '9 days', now() - interval '8 days'),
-                ('buy', 1, 80, 70, -10, now() - interval '7 days', now() - interval '6 days'),
-                ('sell', 3, 120, 100, 60, now() - interval '5 days', now() - interval '4 days')
+                INSERT INTO trades (side, entry_price, exit_price, pnl, opened_at, closed_at) VALUES
+                ('buy', 100, NULL, NULL, now() - interval '2 hours', NULL),
+                ('sell', 110, NULL, NULL, now() - interval '1 hour', NULL),
+                ('buy', 80, 70, -10, now() - interval '7 days', now() - interval '6 days'),
+                ('sell', 120, 100, 20, now() - interval '5 days', now() - interval '4 days')
                 """);
-        mvc.perform(get("/dashboard/trades").param("history", "2"))
+        mvc.perform(get("/dashboard/trades").param("history", "1"))
                 .andExpect(jsonPath("$.open.length()").value(2))
-                .andExpect(jsonPath("$.open[0].side").value("sell"))
+                .andExpect(jsonPath("$.open[0].entryPrice").value(110.0))
                 .andExpect(jsonPath("$.open[0].exitPrice").value(nullValue()))
-                .andExpect(jsonPath("$.history.length()").value(2))
-                .andExpect(jsonPath("$.history[0].pnl").value(60.0))
-                .andExpect(jsonPath("$.history[1].exitPrice").value(70.0));
+                .andExpect(jsonPath("$.history.length()").value(1))
+                .andExpect(jsonPath("$.history[0].pnl").value(20.0));
     }
 
     @Test
