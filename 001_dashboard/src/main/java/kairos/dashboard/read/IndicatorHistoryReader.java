@@ -37,11 +37,8 @@ public class IndicatorHistoryReader {
             Double rsi = null;
             if (i > 0) {
                 double change = closes.get(i).close() - closes.get(i - 1).close();
-                double gain = Math.max(change, 0);
-                double loss = Math.max(-change, 0);
-                // The first 14 changes seed plain means; each later change is Wilder-smoothed in.
-                avgGain = i <= RSI_PERIOD ? avgGain + gain / RSI_PERIOD : (avgGain * (RSI_PERIOD - 1) + gain) / RSI_PERIOD;
-                avgLoss = i <= RSI_PERIOD ? avgLoss + loss / RSI_PERIOD : (avgLoss * (RSI_PERIOD - 1) + loss) / RSI_PERIOD;
+                avgGain = wilder(avgGain, Math.max(change, 0), i);
+                avgLoss = wilder(avgLoss, Math.max(-change, 0), i);
                 if (i >= RSI_PERIOD) {
                     rsi = avgLoss == 0 ? 100.0 : 100 - 100 / (1 + avgGain / avgLoss);
                 }
@@ -52,6 +49,11 @@ public class IndicatorHistoryReader {
             }
         }
         return points;
+    }
+
+    /** Change {@code i} into its running average: the first 14 seed a plain mean, later ones are Wilder-smoothed. */
+    private static double wilder(double average, double value, int i) {
+        return i <= RSI_PERIOD ? average + value / RSI_PERIOD : (average * (RSI_PERIOD - 1) + value) / RSI_PERIOD;
     }
 
     /** The mean of the {@code period} closes ending at {@code end}; null until that many exist. */
